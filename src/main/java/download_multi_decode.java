@@ -81,8 +81,8 @@ public class download_multi_decode extends Applet {
 					e1.printStackTrace();
 				}
 				if ( chooser != null ) {
-					String folder = chooser.getCurrentDirectory() + "\\"+ chooser.getSelectedFile().getName();
-					File target = new File(folder + "\\" + mFileName[i]);
+					String folder = chooser.getCurrentDirectory() + File.separator + chooser.getSelectedFile().getName();
+					File target = new File(folder + File.separator + mFileName[i]);
 					if (!isInsideFolder(new File(folder), target)) {
 						stream.close();
 						continue;
