@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +68,7 @@ public class download_multi_decodeTest {
 	void choose(boolean approve) throws Exception {
 		click();
 		wait_for(() -> chooser.isShowing());
-		javax.swing.SwingUtilities.invokeAndWait(() -> {
+		SwingUtilities.invokeAndWait(() -> {
 			chooser.setSelectedFile(dl);
 			if (approve) chooser.approveSelection(); else chooser.cancelSelection();
 		});
