@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 
 public class download_multi_decode extends Applet {
@@ -74,7 +75,12 @@ public class download_multi_decode extends Applet {
 			
 			for(int i=0; i<mFileName.length; i++) {
 				url = new URL(tmp_URL + tmp_DNL_FOLDER + "/" + mFileName[i]);
-				stream = new BufferedInputStream(url.openStream());
+				try {
+					stream = new BufferedInputStream(url.openStream());
+				} catch (FileNotFoundException e) {
+					JOptionPane.showMessageDialog(this, "File not found: " + e.getMessage());
+					continue;
+				}
 				try {
 					mFileName[i] = URLDecoder.decode(mFileName[i], "utf-8"); 
 				} catch (UnsupportedEncodingException e1) { 
@@ -98,8 +104,8 @@ public class download_multi_decode extends Applet {
 			}
 			progressBar.setValue(100);
 		}
-		catch(FileNotFoundException e){}
-		catch(IOException e){}
+		catch(FileNotFoundException e){ JOptionPane.showMessageDialog(this, "Cannot save: " + e.getMessage()); }
+		catch(IOException e){ JOptionPane.showMessageDialog(this, "Download failed: " + e.getMessage()); }
 	}
 
 	private boolean isInsideFolder(File folder, File target) throws IOException {

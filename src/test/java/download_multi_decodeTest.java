@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -10,7 +12,9 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
@@ -30,17 +34,18 @@ public class download_multi_decodeTest {
 	JProgressBar			progressBar	= null;
 	File					dl			= null;
 
-	// serves "content of " + the raw path, e.g. /pics/a%20b.txt
+	// serves "content of " + the raw path, e.g. /pics/a%20b.txt; 404 for names with "missing"
 	@Before public void setUp() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			byte[] body = ("content of " + ex.getRequestURI().getRawPath()).getBytes("utf-8");
-			ex.sendResponseHeaders(200, body.length);
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().contains("missing") ? 404 : 200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
 		server.start();
 		applet = new download_multi_decode();
+		new Frame().add(applet);
 		applet.set_URL_String("http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		applet.set_www_dir("pics");
 		applet.init();
@@ -74,6 +79,13 @@ public class download_multi_decodeTest {
 		});
 	}
 
+	JOptionPane shown_message() {
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+				return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+		return null;
+	}
+
 	String read(File f) throws Exception {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "utf-8") : null;
 	}
@@ -87,12 +99,19 @@ public class download_multi_decodeTest {
 		assertEquals("content of /pics/d.txt", read(new File(dl, "d.txt")));
 	}
 
-	@Test public void skips_names_outside_folder_cancel_and_short_list() throws Exception {
+	@Test public void skips_names_outside_folder_missing_files_cancel_and_short_list() throws Exception {
 		applet.set_DNLD_FILE("..%2Fevil.txt&c.txt");
 		choose(true);
 		wait_for(() -> "content of /pics/c.txt".equals(read(new File(dl, "c.txt"))));
 		assertFalse(new File(dl.getParentFile(), "evil.txt").exists());
 		wait_for(() -> progressBar.getValue() == 100);
+
+		applet.set_DNLD_FILE("missing.txt&e.txt");
+		choose(true);
+		wait_for(() -> shown_message() != null);
+		assertTrue(shown_message().getMessage().toString().contains("/pics/missing.txt"));
+		SwingUtilities.invokeAndWait(() -> shown_message().setValue(JOptionPane.OK_OPTION));
+		wait_for(() -> "content of /pics/e.txt".equals(read(new File(dl, "e.txt"))));
 
 		applet.set_DNLD_FILE("d.txt");
 		choose(false);
