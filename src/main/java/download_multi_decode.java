@@ -163,7 +163,7 @@ public class download_multi_decode extends Applet {
 					if(tmp_DNL_FILE.length() >= 4){
 						
 						chooser.setVisible(true);
-						if (0 == chooser.showOpenDialog(download_multi_decode.this)) {
+						if (JFileChooser.APPROVE_OPTION == chooser.showOpenDialog(download_multi_decode.this)) {
 							dnld_multi();					
 						} else {
 							progressBar.setValue(0);
