@@ -158,7 +158,7 @@ public class download_multi_decode extends Applet {
 	}
 	class myMouseAdapter extends MouseAdapter{
 		public void mouseClicked(MouseEvent e){
-			Thread t2 = new Thread(){
+			new Thread(){
 				public void run(){
 					if(tmp_DNL_FILE.length() >= 4){
 						
@@ -170,9 +170,7 @@ public class download_multi_decode extends Applet {
 						}
 					}
 				}
-			};
-			
-			t2.start();
+			}.start();
 		}
 	}
 	
