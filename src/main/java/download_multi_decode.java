@@ -66,7 +66,6 @@ public class download_multi_decode extends Applet {
 		String[] mFileName = tmp_DNL_FILE.split("&");
 		
 		byte[]	outbuf = new byte[1];
-		int		inlen = 0;
 		
 		try {
 			URL					url		= null;
@@ -95,7 +94,7 @@ public class download_multi_decode extends Applet {
 					}
 					dest = new BufferedOutputStream(new FileOutputStream(target));
 				}
-				while ((inlen = stream.read(outbuf)) != -1) {
+				while (stream.read(outbuf) != -1) {
 				    dest.write(outbuf);
 				}
 				progressBar.setValue(100 / mFileName.length * (i+1));
